@@ -1,0 +1,10 @@
+package com.solvino.famille;
+
+public final class BuildConfig {
+  public static final boolean DEBUG = false;
+  public static final String APPLICATION_ID = "com.solvino.famille";
+  public static final String BUILD_TYPE = "release";
+  public static final int VERSION_CODE = 5;
+  public static final String VERSION_NAME = "1.4";
+  public static final String SITE = "https://app-site.example";
+}
