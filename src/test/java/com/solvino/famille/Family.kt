@@ -43,8 +43,8 @@ open class Family {
     fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
     /** Drives the main looper until the condition holds, for at most ten seconds. */
-    fun <T> waitFor(what: String, seconds: Int = 10, value: () -> T?): T {
-        val end = System.nanoTime() + seconds * 1_000_000_000L
+    fun <T> waitFor(what: String, value: () -> T?): T {
+        val end = System.nanoTime() + 10_000_000_000L
         while (System.nanoTime() < end) {
             idle()
             value()?.let { return it }
