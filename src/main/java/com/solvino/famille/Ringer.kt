@@ -139,11 +139,11 @@ object Ringer {
         // Arrêt local de la sonnerie, du vibreur, de la notification et du
         // wake lock, sur le thread principal (comme start).
         main.post {
+            // A start that ran after this stop has set current again, so the teardown is skipped
+            // and the new call keeps ringing, with its own timer.
+            if (current != null) return@post // un nouvel appel a démarré entre-temps
             timeout?.let(main::removeCallbacks)
             timeout = null
-            // A start that ran after this stop has set current again, so the teardown is skipped
-            // and the new call keeps ringing.
-            if (current != null) return@post // un nouvel appel a démarré entre-temps
             stopSound(c)
             runCatching { c.getSystemService(NotificationManager::class.java).cancel(NOTIF_CALL) }
             // A missed-call notification needs a missed stop, a known name and a non-test id.
