@@ -25,7 +25,7 @@ class MainActivity : Activity() {
         setContentView(web)
         ListenService.start(this)
         Watchdog.schedule(this)
-        if (Build.VERSION.SDK_INT >= 33) requestPermissions(arrayOf(Manifest.permission.POST_NOTIFICATIONS), 1)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) requestPermissions(arrayOf(Manifest.permission.POST_NOTIFICATIONS), 1)
         show(intent)
     }
 
