@@ -8,7 +8,6 @@
  */
 package com.solvino.famille
 
-import android.app.Notification
 import android.app.NotificationManager
 import android.app.PendingIntent
 import android.app.Service
@@ -20,7 +19,6 @@ import android.os.IBinder
 import android.os.PowerManager
 import androidx.core.app.NotificationCompat
 import androidx.core.content.ContextCompat
-import java.io.IOException
 import kotlin.concurrent.thread
 import org.json.JSONObject
 
@@ -149,7 +147,6 @@ class ListenService : Service() {
         } catch (e: Throwable) {}
     }
 
-    @Throws(IOException::class)
     private fun watchCall(id: String) {
         val started = System.currentTimeMillis()
         // Runs on the worker thread, so no wait requests are made while ringing. It also exits if
