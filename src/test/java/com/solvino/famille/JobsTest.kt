@@ -23,7 +23,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import stubs.FamilyServer
 
-/** One test a job of ../shared/PLAN.md, with the family server stand-in on this machine. */
+/** One test for each of the app's jobs, with the family server stand-in on this machine. */
 @RunWith(RobolectricTestRunner::class)
 class JobsTest : Family() {
     private lateinit var server: FamilyServer
